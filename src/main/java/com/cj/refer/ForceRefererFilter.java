@@ -30,7 +30,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ForceRefererFilter implements Filter, ForceRefererFilterInterface 
 {
     /** initialisation */
-    private static boolean     no_init = true; 
+    private boolean            no_init = true; 
 
     /** filter configuration */
     private FilterConfig       config = null;  
@@ -62,14 +62,12 @@ public class ForceRefererFilter implements Filter, ForceRefererFilterInterface
         // lowercase name used for the init parameter.
         final String  refHeader = ((HttpServletRequest)httpreq).getHeader(REFERER);
 
-        // The missing-header check comes before the exclusion check, so an excluded resource
-        // requested with no referer is still redirected.
         if (refer == null || redir == null) {                                //can't be usable - just let the calling code through
+            chain.doFilter(request, response);
+        } else if (excluded(((HttpServletRequest)request).getRequestURI())) {//pass excluded request resources through
             chain.doFilter(request, response);
         } else if (refHeader == null) {                                      //send redirect regardless
             ((HttpServletResponse)httpres).sendRedirect(redir);
-        } else if (excluded(((HttpServletRequest)request).getRequestURI())) {//pass excluded request resources through
-            chain.doFilter(request, response);
         } else if (!checkRef(refHeader, refer)) {                            //send redirect if referer header doesn't match allowed pattern(s)
             ((HttpServletResponse)httpres).sendRedirect(redir);
         } else {             
@@ -121,8 +119,8 @@ public class ForceRefererFilter implements Filter, ForceRefererFilterInterface
     */
     public void setFilterConfig(final FilterConfig cfg)
     {
-        // no_init is static, so every instance of this filter shares it; once init or a first
-        // setFilterConfig call clears it, later setFilterConfig calls change nothing.
+        // Once init or a first setFilterConfig call clears this instance's no_init, later
+        // setFilterConfig calls change nothing.
         if (no_init) {
             config = cfg;
             no_init = false;
