@@ -183,13 +183,14 @@ public class ForceRefererFilter implements Filter, ForceRefererFilterInterface
     {
         String elist;
 
-        if ((elist = config.getInitParameter(EXCLUDE)) != null) {  //trailing comma so the last entry matches too
-            elist += ",";
+        if ((elist = config.getInitParameter(EXCLUDE)) != null) {  //commas around every entry so only whole entries match
+            elist = ("," + elist + ",").replaceAll("\\s*,\\s*", ",");
         }	  
 
-        // A null URI or a missing exclude parameter means nothing is excluded; exclude "/a,/b/c"
-        // becomes "/a,/b/c,", and URI "/b/c" is found there as "/b/c,", so it is excluded.
-        return (name == null || elist == null)? false: (elist.indexOf(name + ",") >= 0);
+        // A null URI or a missing exclude parameter means nothing is excluded; exclude "/a, /b/c"
+        // becomes ",/a,/b/c,", and URI "/b/c" is found there as ",/b/c,", so it is excluded, but
+        // "/c" is not.
+        return (name == null || elist == null)? false: (elist.indexOf("," + name + ",") >= 0);
     }
 
 }

@@ -52,10 +52,11 @@ public class ForceRefererFilterTest
     @Test
     public void passesExcludedUris() throws Exception
     {
-        start("/*", "referer", REFERERS, "redirect", "/index.html", "exclude", "/a,/open");
-        assertEquals(200, get("/open", "http://evil.example/").getStatus());
-        assertEquals(200, get("/open", null).getStatus());
+        start("/*", "referer", REFERERS, "redirect", "/index.html", "exclude", "/a, /x/open");
+        assertEquals(200, get("/x/open", "http://evil.example/").getStatus());
+        assertEquals(200, get("/x/open", null).getStatus());
         assertRedirected(get("/other", null));
+        assertRedirected(get("/open", null));
     }
 
     @Test
