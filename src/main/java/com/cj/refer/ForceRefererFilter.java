@@ -60,16 +60,16 @@ public class ForceRefererFilter implements Filter, ForceRefererFilterInterface
         final String  redir = config.getInitParameter(REDIRECT);
         // Servlet header lookup ignores case, so a Referer header is found through the same
         // lowercase name used for the init parameter.
-        final String  refHeader = ((HttpServletRequest)httpreq).getHeader(REFERER);
+        final String  refHeader = httpreq.getHeader(REFERER);
 
         if (refer == null || redir == null) {                                //can't be usable - just let the calling code through
             chain.doFilter(request, response);
-        } else if (excluded(((HttpServletRequest)request).getRequestURI())) {//pass excluded request resources through
+        } else if (excluded(httpreq.getRequestURI())) {                      //pass excluded request resources through
             chain.doFilter(request, response);
         } else if (refHeader == null) {                                      //send redirect regardless
-            ((HttpServletResponse)httpres).sendRedirect(redir);
+            httpres.sendRedirect(redir);
         } else if (!checkRef(refHeader, refer)) {                            //send redirect if referer header doesn't match allowed pattern(s)
-            ((HttpServletResponse)httpres).sendRedirect(redir);
+            httpres.sendRedirect(redir);
         } else {             
             chain.doFilter(request, response);
         }                                                                    //only one remaining case - send the request through
